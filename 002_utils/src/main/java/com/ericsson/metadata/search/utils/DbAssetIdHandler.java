@@ -39,7 +39,7 @@ public class DbAssetIdHandler {
         sb.append(IdDAO.keysJsonColumn);
         sb.append(")");
         // Each row links a document (the root asset's id) to one asset id and its keys as JSON.
-        sb.append(" values (?1,?2,?3)");
+        sb.append(" values (?,?,?)");
         
         PreparedStatement ps = con.prepareStatement(sb.toString());
         try{
@@ -81,7 +81,7 @@ public class DbAssetIdHandler {
         sb.append(IdDAO.assetKeyTable);
         sb.append(" where ");
         sb.append(IdDAO.documentIdColumn);
-        sb.append("=?1");
+        sb.append("=?");
         
         PreparedStatement ps = con.prepareStatement(sb.toString());
         try{
