@@ -200,6 +200,7 @@ private void batchAndAssignTask()  {
 		stmt.close();
 	} catch(Exception e) {
 		logger.error(e);
+		throw new RuntimeException(e);
 	} finally {
 	
 		closeConnection(conn);
@@ -225,21 +226,28 @@ private void submit(List<Long> docIds, List<Long> titleIds) {
  * Wait for the results of all submitted tasks and shut down the executor
  */
 private void retrieveResults() {
-	// Blocks on each future in submission order; a failed or interrupted batch is logged and adds
-	// nothing to the total. Shutdown comes after all results, so no later submit is possible.
+	// Blocks on each future in submission order; a failed or interrupted batch is logged, adds
+	// nothing to the total and fails the load once the executor is shut down. Shutdown comes after
+	// all results, so no later submit is possible.
 	int total =0;
+	Exception failure = null;
 	for (Future<Integer> future : resultList) {
 		try {
 			total += future.get();
 		} catch (InterruptedException e) {
 			logger.error(e);
+			failure = e;
 		} catch (ExecutionException e) {
 			logger.error(e);
+			failure = e;
 		}
 	} 
 	logger.info("# Batches processed = " + batchNum);
 	logger.info("Total # titles processed = " + total);
 	executor.shutdown();
+	if (failure != null) {
+		throw new RuntimeException("Loading asset keys failed", failure);
+	}
 
 }
 
@@ -250,8 +258,12 @@ private void retrieveResults() {
 private void loadByBatches()  {
 	batchNum = 0;
 	long start = System.currentTimeMillis();
-	batchAndAssignTask();
-	retrieveResults();
+	try {
+		batchAndAssignTask();
+	} finally {
+		// Waits for the batches already submitted and shuts the executor down, also on failure.
+		retrieveResults();
+	}
 	logger.info("Time taken to load asset identifiers from titles = "
 			+ (System.currentTimeMillis() - start) / 1000 + " seconds");
 }
@@ -361,8 +373,9 @@ public void resync() {
 			if(!f.exists()){
 				  propertyFile = "conf/" + propertyFile;
 			  }
-			FileInputStream fis = new FileInputStream(propertyFile);
-			prop.load(fis);
+			try (FileInputStream fis = new FileInputStream(propertyFile)) {
+				prop.load(fis);
+			}
 			jdbcDriver = prop.getProperty("jdbc.driverClassName");
 			// A URL already set from the command line takes precedence over the file.
 			if (url == null) {

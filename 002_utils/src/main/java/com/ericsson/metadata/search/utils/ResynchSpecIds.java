@@ -184,6 +184,7 @@ public class ResynchSpecIds {
         	}
         } catch(Exception e){
             logger.error(e.getMessage(), e);
+            throw new RuntimeException(e);
         } finally {
             closeConnection(conn);
         }
@@ -198,17 +199,20 @@ public class ResynchSpecIds {
 
     /**
      * Blocks until every task finishes; a failed batch is logged and counts zero toward the total
-     * rather than stopping the rest.
+     * rather than stopping the rest, and fails the load once the executor is shut down.
      */
     private void retrieveResults() {
         int total=0;
+        Exception failure = null;
         for (Future<Integer> future : resultList) {
             try {
                 total += future.get();
             } catch (InterruptedException e) {
                 logger.error("Cannot get result from future " + future.toString(), e);
+                failure = e;
             } catch (ExecutionException e) {
                 logger.error(e.getMessage(), e);
+                failure = e;
             }
         }
 
@@ -216,14 +220,21 @@ public class ResynchSpecIds {
         logger.info("Total # titles processed = " + total);
         // The pool is shut down here, so loadByBatches can run only once per instance.
         executor.shutdown();
+        if (failure != null) {
+            throw new RuntimeException("Loading asset keys failed", failure);
+        }
     }
 
 
     private void loadByBatches() {
     	batchNum=0;
     	long start = System.currentTimeMillis();
-        batchAndAssignTask();
-        retrieveResults();
+        try {
+            batchAndAssignTask();
+        } finally {
+            // Waits for the batches already submitted and shuts the executor down, also on failure.
+            retrieveResults();
+        }
         logger.info("Time taken to load asset identifiers from titles = " + (System.currentTimeMillis() - start) / 1000 + " seconds");
 
     }
@@ -356,8 +367,9 @@ public class ResynchSpecIds {
         	if (!f.exists()) {
         		propertyFile = "conf/" + propertyFile;
         	}
-            FileInputStream fis = new FileInputStream(propertyFile);
-            prop.load(fis);
+            try (FileInputStream fis = new FileInputStream(propertyFile)) {
+                prop.load(fis);
+            }
             jdbcDriver = prop.getProperty("jdbc.driverClassName");
             if (url==null) {
             	url = prop.getProperty("jdbc.connectionUrl");

@@ -2,6 +2,7 @@ package com.ericsson.metadata.search.utils;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.sql.Connection;
 import java.sql.SQLException;
@@ -64,6 +65,23 @@ public abstract class SharedJobsCase {
 
         assertEquals(Arrays.asList("100", "101"), AssetKeyTables.strings(con, "select asset_id from mdm_asset_identifier order by 1"));
         assertEquals(created, AssetKeyTables.strings(con, uniqueIndexes));
+    }
+
+    /** A document with no asset fails its batch; resync fails and creates no unique index. */
+    @Test
+    public void resyncFailsWithoutIndexesWhenABatchFails() throws Exception {
+        AssetKeyTables.addTitle(con, 1, 100, 1, null);
+        try (java.sql.Statement st = con.createStatement()) {
+            st.execute("insert into mdm_metadata values (200, '<Metadata/>')");
+            st.execute("insert into pmm_title values (2, 200, 1, null)");
+        }
+        try {
+            resync();
+            fail("resync completed");
+        } catch (RuntimeException expected) {
+        }
+        assertEquals(Arrays.asList("mdm_asset_identifier_pkey"),
+                AssetKeyTables.strings(con, "select indexname from pg_indexes where tablename = 'mdm_asset_identifier'"));
     }
 
     @Test
