@@ -44,8 +44,8 @@ public class DbDocHandler {
 
     /**
      * Ids are appended into an IN list rather than bound, which is only possible because they are
-     * Longs; an empty list yields "in ()", which PostgreSQL rejects, and that error is logged and
-     * an empty list returned.
+     * Longs; an empty list yields "in ()", which PostgreSQL rejects. Any error is logged and an
+     * empty list returned.
      */
     public List<Document> queryDoc(List<Long>documentIds) throws SQLException{
 
@@ -89,7 +89,6 @@ public class DbDocHandler {
                 }else{
                     r = new StringReader(rs.getString(1));
                 }
-                // The builder is borrowed from XmlUtil and never returned here.
                 doc = builder.parse(new InputSource(r));	
 
                 docs.add(doc);
@@ -101,9 +100,12 @@ public class DbDocHandler {
 
         }catch(Exception e){
             logger.error(e);
+            // No partial batch: a document that fails to parse fails the whole batch.
+            docs.clear();
         }finally{
+            if(builder!=null) XmlUtil.returnDocumentBuilder(builder);
             if(rs!=null) rs.close();
-            st.close();
+            if(st!=null) st.close();
         }
         return docs;
 

@@ -43,6 +43,18 @@ public class DbDocHandlerTest {
     }
 
     @Test
+    public void documentThatFailsToParseGivesNoDocuments() throws Exception {
+        try (Connection con = AssetKeyTables.connect()) {
+            AssetKeyTables.reset(con);
+            AssetKeyTables.addTitle(con, 1, 621, 1, null);
+            try (java.sql.Statement st = con.createStatement()) {
+                st.execute("insert into mdm_metadata values (616, 'not a document')");
+            }
+            assertEquals(Collections.emptyList(), new DbDocHandler(con).queryDoc(Arrays.asList(621L, 616L)));
+        }
+    }
+
+    @Test
     public void emptyIdListGivesNoDocuments() throws Exception {
         try (Connection con = AssetKeyTables.connect()) {
             assertEquals(Collections.emptyList(), new DbDocHandler(con).queryDoc(Collections.<Long>emptyList()));
