@@ -81,10 +81,11 @@ public class SlimSpecBuilder {
                 jpfContext.refresh();
                 specHandler = (ISpecHandler) jpfContext.getBean(alias);
                 specHandler.setAlias(alias);
-            } finally {
-                // The plugin context is closed right after its handler bean is fetched; the
-                // handler object itself keeps being used afterwards.
+            } catch (RuntimeException e) {
+                // The plugin context is closed only when loading fails; otherwise it stays open,
+                // since the handler and its beans are used afterwards.
                 jpfContext.close();
+                throw e;
             }
             
             URL url = null;
