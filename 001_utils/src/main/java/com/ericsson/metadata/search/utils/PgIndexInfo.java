@@ -167,6 +167,7 @@ public class PgIndexInfo {
 			
 			while (indexList.next()) {
 				if (tableName.equalsIgnoreCase(indexList.getString(TABLE_NAME))) {
+					    indexList.close();
 					    return true;
 				}
 			}
@@ -244,6 +245,7 @@ public class PgIndexInfo {
 				dropIndexSqlSet.add("drop index wfs." + rs.getString("INDEX_NAME"));
 			}			
 		}
+		rs.close();
 		return dropIndexSqlSet;
 	}
 	

@@ -66,7 +66,7 @@ public class PgIndexInfo {
             ResultSet indexList = dbmd.getTables(null, null, null, tableTypes);
             while (indexList.next()) {
                 if (tableName.equalsIgnoreCase(indexList.getString(TABLE_NAME))){
-                    // Returning here leaves the result set unclosed.
+                    indexList.close();
                     return true;
                 }
             }
@@ -159,6 +159,7 @@ public class PgIndexInfo {
         		}
         	}
         }
+        rs.close();
         return dropIndexSqlSet;
     }
     
