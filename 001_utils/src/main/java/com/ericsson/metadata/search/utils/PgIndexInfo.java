@@ -74,13 +74,12 @@ public class PgIndexInfo {
 	 * Get existing unique indexes 
 	 * @return the existing unique indexes
 	 */
-	@SuppressWarnings({ "unchecked", "rawtypes" })
 	public Collection<List<String>> getIndexedFields() {
 		Collection<List<String>> indexedXpaths = new ArrayList<List<String>>();
 		try {
 			// Only the unique-index entry is read; each value is taken as the field list of one
 			// unique index. A missing or empty entry yields an empty collection.
-			Map<String,List<String>> allUniqueIndexs = (Map) PgFieldAllIndexInfo.getAllIndexes(con)
+			Map<String,List<String>> allUniqueIndexs = PgFieldAllIndexInfo.getAllIndexes(con)
 					.get(PgFieldAllIndexInfo.UNIQUE_INDEX);
 			if(allUniqueIndexs != null && !allUniqueIndexs.isEmpty()){
 				indexedXpaths = allUniqueIndexs.values();

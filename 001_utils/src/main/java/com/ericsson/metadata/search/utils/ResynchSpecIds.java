@@ -115,7 +115,7 @@ public class ResynchSpecIds {
 		// Configure Spring
 		context = new ClassPathXmlApplicationContext(
 				new String[] { "com/ericsson/metadata/search/utils/sync_context.xml" });
-		idDAO =   (IdDAO)context.getBean(IdDAO.class);
+		idDAO = context.getBean(IdDAO.class);
         // Get JPF Activator
         Properties properties = new Properties();
          String installFolder = "/opt/tandbergtv/cms/plugins";
