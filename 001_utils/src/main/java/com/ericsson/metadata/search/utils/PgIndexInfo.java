@@ -162,15 +162,15 @@ public class PgIndexInfo {
 		try {
 			DatabaseMetaData dbmd = con.getMetaData();
 			String[] tableTypes = { "TABLE" };
-			ResultSet	indexList = dbmd.getTables(null, null, null, tableTypes);
+			ResultSet	tableList = dbmd.getTables(null, null, null, tableTypes);
 			
-			while (indexList.next()) {
-				if (tableName.equalsIgnoreCase(indexList.getString(TABLE_NAME))) {
-					    indexList.close();
+			while (tableList.next()) {
+				if (tableName.equalsIgnoreCase(tableList.getString(TABLE_NAME))) {
+					    tableList.close();
 					    return true;
 				}
 			}
-			indexList.close();
+			tableList.close();
 			return false;
 		} catch (SQLException e) {
 			throw new RuntimeException(e);

@@ -104,8 +104,8 @@ public class SlimSpecBuilder {
 		String contextFile = extension.getParameter("spechandler")
 			.valueAsString();
 
-		URL url1 = classLoader.getResource(contextFile);
-		String path = url1.getPath();
+		URL contextUrl = classLoader.getResource(contextFile);
+		String path = contextUrl.getPath();
 		// The resource path gets a file: prefix so the context reads it from disk; this needs the
 		// resource to resolve to a plain file.
 		path = "file:" + path;

@@ -63,14 +63,14 @@ public class PgIndexInfo {
         try {
             DatabaseMetaData dbmd = con.getMetaData();
             String[] tableTypes = {"TABLE"};
-            ResultSet indexList = dbmd.getTables(null, null, null, tableTypes);
-            while (indexList.next()) {
-                if (tableName.equalsIgnoreCase(indexList.getString(TABLE_NAME))){
-                    indexList.close();
+            ResultSet tableList = dbmd.getTables(null, null, null, tableTypes);
+            while (tableList.next()) {
+                if (tableName.equalsIgnoreCase(tableList.getString(TABLE_NAME))){
+                    tableList.close();
                     return true;
                 }
             }
-            indexList.close();
+            tableList.close();
             return false;
         } catch (SQLException e) {
             throw new RuntimeException(e);
