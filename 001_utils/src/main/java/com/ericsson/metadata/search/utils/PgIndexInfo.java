@@ -132,8 +132,7 @@ public class PgIndexInfo {
 	 * then "mdm_Title_Id_idx".
 	 */
 	private static String getIndexAliasFromXpath(String xpath) {
-		String tmp = xpath.replaceFirst("/Fields", "mdm");
-		return tmp.replaceAll("/", "_") +"_idx";
+		return xpath.replaceFirst("/Fields", "mdm").replaceAll("/", "_") +"_idx";
 	}
 	
 	/**

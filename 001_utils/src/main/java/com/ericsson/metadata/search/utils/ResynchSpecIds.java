@@ -216,8 +216,7 @@ private void submit(List<Long> docIds, List<Long> titleIds) {
 	// Batch numbers start at 1 after loadByBatches resets the counter.
 	batchNum++;
 	Callable<Integer> hardWorker = new IdSyncTask(this, batchNum, docIds, titleIds);
-	Future<Integer> submit = executor.submit(hardWorker);
-	resultList.add(submit);
+	resultList.add(executor.submit(hardWorker));
 	
  	
 }

@@ -193,8 +193,7 @@ public class ResynchSpecIds {
     private void submit(List<Long> docIds, List<Long> titleIds) {
         batchNum++;
         Callable<Integer> hardWorker = new IdSyncTask(this, batchNum, docIds, titleIds);
-        Future<Integer> submit = executor.submit(hardWorker);
-        resultList.add(submit);
+        resultList.add(executor.submit(hardWorker));
     }
 
     /**
@@ -270,8 +269,7 @@ public class ResynchSpecIds {
             // A specification matches only when some index covers exactly its set of paths; the
             // first specification without one ends the check.
             Collection<String> ttvPaths = spec.getIdentifier().getTTVPaths().values();
-            boolean uniqueIndexSync = isUniqueIndexSyncWithPlugins(ttvPaths, curIndexedXpaths);
-            if (!uniqueIndexSync) {
+            if (!isUniqueIndexSyncWithPlugins(ttvPaths, curIndexedXpaths)) {
                 logger.info(String.format("Metadata Specification : %s don't have matched unique index. The ttvpaths are : %s",
 						spec.getSpecDisplayName(), ttvPaths.toString()));
 				logger.info("Start working...");
