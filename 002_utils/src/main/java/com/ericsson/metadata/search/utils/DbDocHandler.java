@@ -93,7 +93,7 @@ public class DbDocHandler {
 
                 docs.add(doc);
 
-                if(c!=null) c.free();;
+                if(c!=null) c.free();
                 if(r!=null) r.close();
 
             }
@@ -120,7 +120,7 @@ public class DbDocHandler {
         DbDocHandler test = new DbDocHandler(con);
         Long docId = 621L;
         List<Long> docIds = new ArrayList<Long>();
-        docIds.add(621L);
+        docIds.add(docId);
         docIds.add(616L);
 
         List<Document> docs = test.queryDoc(docIds);

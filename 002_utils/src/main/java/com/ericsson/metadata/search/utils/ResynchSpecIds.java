@@ -173,7 +173,7 @@ public class ResynchSpecIds {
 	                    submit(docIds, titleIds);
 	                    count=0;
 	                    docIds = new ArrayList<Long>();
-	                    titleIds = new ArrayList<Long>();;
+	                    titleIds = new ArrayList<Long>();
 	                }
 	
 	            }

@@ -37,7 +37,7 @@ public class SlimSpecBuilder {
     protected Map<String, URL> identifierMappingResourceMap;
     private ApplicationContext context;
 
-    public SlimSpecBuilder(org.java.plugin.PluginManager pluginManager, ApplicationContext context){
+    public SlimSpecBuilder(PluginManager pluginManager, ApplicationContext context){
         this.pluginManager = pluginManager;
         this.context = context;
         specHandlerMap = new HashMap<String,ISpecHandler>();
